@@ -38,12 +38,13 @@ public class Launcher {
 			"progressTimeRemaining", "downloaderDashboard", "approveCellular", "pauseButton",
 			"wifiSettingsButton", "resumeOverCellular" };
 
+	public static ActivityController<TheActivity> controller;
 	static MyDownloaderService service;
 
-	static TheActivity launch() {
+	public static TheActivity launch() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ActivityController<TheActivity> controller = Robolectric.buildActivity(TheActivity.class, intent).create();
+		controller = Robolectric.buildActivity(TheActivity.class, intent).create();
 		Intent started = shadowOf(app).getNextStartedService();
 		service = null;
 		if (started != null) {
@@ -63,7 +64,8 @@ public class Launcher {
 				"Android/obb/com.alrilin.sdk/main.6.com.alrilin.sdk.obb");
 	}
 
-	static File deliverObb(long size) throws Exception {
+	/** Puts an OBB of the given size where TheActivity looks; 60506178 bytes count as delivered. */
+	public static File deliverObb(long size) throws Exception {
 		File obb = obbFile();
 		obb.getParentFile().mkdirs();
 		try (RandomAccessFile file = new RandomAccessFile(obb, "rw")) {
@@ -73,7 +75,7 @@ public class Launcher {
 	}
 
 	/** What reached the engine stand-in, a line a call. */
-	static List<String> engine() {
+	public static List<String> engine() {
 		List<String> calls = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ShineEngine"))
 			calls.add(item.msg);
