@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.alrilin.sdk.Launcher;
 import com.alrilin.sdk.TheActivity;
@@ -22,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
@@ -42,15 +39,7 @@ public class PurchasesTest {
 
 	private void initGoogle(String... ids) {
 		activity.initInAppBilling(ids, activity.getInAppStoreName());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static List<String> purchaseResults() {
-		List<String> results = new ArrayList<String>();
-		for (String line : Launcher.engine())
-			if (line.startsWith("purchaseResult"))
-				results.add(line);
-		return results;
+		Launcher.idle();
 	}
 
 	/** Answers the store's buy screen that the last purchase flow opened. */
@@ -58,7 +47,7 @@ public class PurchasesTest {
 		ShadowActivity.IntentForResult buy = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(10001, buy.requestCode);
 		shadowOf(activity).receiveResult(buy.intent, resultCode, new Intent().putExtra("RESPONSE_CODE", response));
-		shadowOf(Looper.getMainLooper()).idle();
+		Launcher.idle();
 	}
 
 	@Test
@@ -80,11 +69,11 @@ public class PurchasesTest {
 		IabHelper.sQueryResponse = 6;
 		initGoogle("gem");
 		assertFalse(activity.isItemStoreConnected());
-		shadowOf(Looper.getMainLooper()).idle();
+		Launcher.idle();
 		assertEquals("In-app store error...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		ShadowAlertDialog.reset();
 		assertFalse(activity.isItemStoreConnected());
-		shadowOf(Looper.getMainLooper()).idle();
+		Launcher.idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(0, activity.requestStoreItemPurchase("gem", false));
 		assertEquals(0f, activity.getItemPurchasePrice("gem"), 0f);
@@ -109,8 +98,8 @@ public class PurchasesTest {
 		initGoogle("sword", "potion");
 		assertEquals(2, activity.requestStoreItemPurchase("sword", false));
 		assertEquals(1, activity.requestStoreItemPurchase("potion", true));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("purchaseResult 1 potion"), purchaseResults());
+		Launcher.idle();
+		assertEquals(Arrays.asList("purchaseResult 1 potion"), Launcher.engine("purchaseResult"));
 		assertFalse(IabHelper.sOwned.containsKey("potion"));
 	}
 
@@ -126,7 +115,7 @@ public class PurchasesTest {
 		assertEquals(1, activity.requestStoreItemPurchase("potion", true));
 		answerBuyScreen(Activity.RESULT_OK, 0);
 		assertEquals(Arrays.asList("purchaseResult 2 unknown", "purchaseResult 0 unknown",
-				"purchaseResult 1 gem", "purchaseResult 1 potion"), purchaseResults());
+				"purchaseResult 1 gem", "purchaseResult 1 potion"), Launcher.engine("purchaseResult"));
 		assertTrue(IabHelper.sOwned.containsKey("gem"));
 		assertFalse(IabHelper.sOwned.containsKey("potion"));
 	}

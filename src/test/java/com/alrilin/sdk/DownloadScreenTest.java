@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -27,10 +26,6 @@ public class DownloadScreenTest {
 	@Before
 	public void startWithoutObb() {
 		activity = Launcher.launch();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String text(String view) {
@@ -56,19 +51,19 @@ public class DownloadScreenTest {
 		Button pause = activity.findViewByName("pauseButton");
 		pause.performClick();
 		assertEquals("Pause", pause.getText().toString());
-		idle();
+		Launcher.idle();
 		// The service asked the licence server again and was refused again.
 		assertEquals("Resume", pause.getText().toString());
 		pause.performClick();
 		pause.performClick();
-		idle();
+		Launcher.idle();
 		assertEquals("Download paused", text("statusText"));
 		assertEquals("Resume", pause.getText().toString());
 
 		activity.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
 		assertEquals(View.VISIBLE, visibility("approveCellular"));
 		((View) activity.findViewByName("resumeOverCellular")).performClick();
-		idle();
+		Launcher.idle();
 		assertEquals(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR, Launcher.service.getDownloadFlags());
 		assertEquals(View.GONE, visibility("approveCellular"));
 		assertEquals("Download failed because you may not have purchased this app", text("statusText"));
@@ -90,7 +85,7 @@ public class DownloadScreenTest {
 
 		Launcher.deliverObb(60506178L);
 		activity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
-		idle();
+		Launcher.idle();
 		assertFalse(activity.getObbMountPath().isEmpty());
 	}
 

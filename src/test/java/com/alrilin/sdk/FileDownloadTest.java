@@ -3,10 +3,8 @@ package com.alrilin.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,15 +59,7 @@ public class FileDownloadTest {
 		FutureTask<Void> after = new FutureTask<Void>(() -> null);
 		AsyncTask.SERIAL_EXECUTOR.execute(after);
 		after.get(10, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static List<String> results() {
-		List<String> results = new ArrayList<String>();
-		for (String line : Launcher.engine())
-			if (line.startsWith("nativeDownloadResult"))
-				results.add(line);
-		return results;
+		Launcher.idle();
 	}
 
 	@Test
@@ -79,7 +69,8 @@ public class FileDownloadTest {
 		finishDownload();
 		assertEquals("level data", new String(Files.readAllBytes(new File(files, "levels/1.dat").toPath()),
 				StandardCharsets.UTF_8));
-		assertEquals(Arrays.asList("nativeDownloadResult 1 http://" + host + "/levels/1.dat"), results());
+		assertEquals(Arrays.asList("nativeDownloadResult 1 http://" + host + "/levels/1.dat"),
+				Launcher.engine("nativeDownloadResult"));
 	}
 
 	@Test
@@ -97,6 +88,6 @@ public class FileDownloadTest {
 		assertEquals(Arrays.asList("/levels/3.dat", "/missing.dat"), served);
 		assertEquals(Arrays.asList("nativeDownloadResult 1 http://" + host + "/levels/3.dat",
 				"nativeDownloadResult 0 http://" + host + "/levels/4.dat",
-				"nativeDownloadResult 0 http://" + host + "/missing.dat"), results());
+				"nativeDownloadResult 0 http://" + host + "/missing.dat"), Launcher.engine("nativeDownloadResult"));
 	}
 }

@@ -54,8 +54,13 @@ public class Launcher {
 			shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), binder);
 		}
 		controller.start().postCreate(null).resume().visible();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return controller.get();
+	}
+
+	/** Runs what is posted to the main thread. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The OBB path that TheActivity.mountOBB builds, as a device would have it. */
@@ -74,11 +79,12 @@ public class Launcher {
 		return obb;
 	}
 
-	/** What reached the engine stand-in, a line a call. */
-	public static List<String> engine() {
+	/** The calls that reached the engine stand-in and start with the given text, a line a call. */
+	public static List<String> engine(String call) {
 		List<String> calls = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ShineEngine"))
-			calls.add(item.msg);
+			if (item.msg.startsWith(call))
+				calls.add(item.msg);
 		return calls;
 	}
 
@@ -98,6 +104,6 @@ public class Launcher {
 						+ (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : ""));
 		}
 		System.out.println("OBB mount path: \"" + activity.getObbMountPath() + "\"");
-		System.out.println("engine: " + engine());
+		System.out.println("engine: " + engine(""));
 	}
 }

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,7 @@ public class NotificationTest {
 	/** The alarm's broadcast, then what the host does with the service the receiver starts. */
 	private Notification alarm(int id, Bundle extras) {
 		app.sendBroadcast(new Intent(app, NotificationAlarmReceiver.class).putExtra("id", id).putExtras(extras));
-		shadowOf(Looper.getMainLooper()).idle();
+		Launcher.idle();
 		Robolectric.buildIntentService(NotificationService.class, shadowOf(app).getNextStartedService())
 				.create().handleIntent();
 		return shadowOf(manager).getNotification(id);

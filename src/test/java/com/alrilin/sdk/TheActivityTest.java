@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.storage.StorageManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,24 +42,12 @@ public class TheActivityTest {
 		activity = Launcher.launch();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static List<String> engine(String call) {
-		List<String> calls = new ArrayList<String>();
-		for (String line : Launcher.engine())
-			if (line.startsWith(call))
-				calls.add(line);
-		return calls;
-	}
-
 	@Test
 	public void startShowsGameScreenAndHandsSurfaceToEngine() {
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
 		assertTrue(((View) activity.findViewByName("imageView1")).isShown());
-		assertEquals(Arrays.asList("nativeOnCreate"), engine("nativeOnCreate"));
+		assertEquals(Arrays.asList("nativeOnCreate"), Launcher.engine("nativeOnCreate"));
 		SurfaceView surface = activity.findViewByName("surfaceView1");
 		SurfaceHolder holder = surface.getHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -70,7 +56,7 @@ public class TheActivityTest {
 			callback.surfaceDestroyed(holder);
 		}
 		assertEquals(Arrays.asList("surfaceCreated", "surfaceChanged 1 640 480", "surfaceDestroyed"),
-				engine("surface"));
+				Launcher.engine("surface"));
 	}
 
 	@Test
@@ -89,7 +75,7 @@ public class TheActivityTest {
 	public void lifecycleReachesEngineAndDebugLog() {
 		Launcher.controller.pause().stop();
 		assertEquals(Arrays.asList("nativeOnCreate", "nativeOnResume", "nativeOnPause", "nativeOnStop"),
-				engine("nativeOn"));
+				Launcher.engine("nativeOn"));
 		List<ShadowLog.LogItem> debug = ShadowLog.getLogsForTag("ShineDebug");
 		assertEquals(5, debug.size());
 		assertTrue(debug.get(4).msg.matches("#\\d+ TheActivity\\..+\\(\\) pid=\\d+"));
@@ -100,7 +86,7 @@ public class TheActivityTest {
 		Thread thread = new Thread(TheActivity::hideSplashScreen);
 		thread.start();
 		thread.join();
-		idle();
+		Launcher.idle();
 		assertEquals(View.INVISIBLE, ((View) activity.findViewByName("imageView1")).getVisibility());
 	}
 
@@ -136,7 +122,7 @@ public class TheActivityTest {
 		assertTrue(activity.onTouchEvent(motion(MotionEvent.ACTION_POINTER_UP
 				| (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), source, at(1, 2), at(3, 4))));
 		assertEquals(Arrays.asList("nativeOnTouch 3 2 1.0 2.0", "nativeOnTouch 5 2 3.0 4.0",
-				"nativeOnTouch 5 6 3.0 4.0"), engine("nativeOnTouch"));
+				"nativeOnTouch 5 6 3.0 4.0"), Launcher.engine("nativeOnTouch"));
 	}
 
 	@Test
@@ -148,7 +134,7 @@ public class TheActivityTest {
 		assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP,
 				new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertEquals(Arrays.asList("nativeOnKey " + down.getSource() + " 0 29",
-				"nativeOnKey " + down.getSource() + " 1 24"), engine("nativeOnKey"));
+				"nativeOnKey " + down.getSource() + " 1 24"), Launcher.engine("nativeOnKey"));
 	}
 
 	@Test
@@ -161,7 +147,7 @@ public class TheActivityTest {
 		assertFalse(activity.onGenericMotionEvent(motion(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_JOYSTICK, sticks)));
 		assertFalse(activity.onGenericMotionEvent(motion(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_MOUSE, sticks)));
 		assertEquals(Arrays.asList("nativeOnJoystickMove 0 0.5 -0.2", "nativeOnJoystickMove 1 -1.0 -0.8"),
-				engine("nativeOnJoystickMove"));
+				Launcher.engine("nativeOnJoystickMove"));
 	}
 
 	@Test
@@ -170,12 +156,12 @@ public class TheActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Quit Game?", shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		idle();
+		Launcher.idle();
 		assertFalse(dialog.isShowing());
 		assertFalse(shadowOf(activity).isTaskMovedToBack());
 		activity.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		Launcher.idle();
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
 	}
 
@@ -186,16 +172,16 @@ public class TheActivityTest {
 			Thread thread = new Thread(() -> activity.showAssertDialog("game.cpp:42"));
 			thread.start();
 			thread.join();
-			idle();
+			Launcher.idle();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("Assert!", shadowOf(dialog).getTitle());
 			assertEquals("game.cpp:42", shadowOf(dialog).getMessage());
 			assertFalse(shadowOf(dialog).isCancelable());
 			dialog.getButton(button).performClick();
-			idle();
+			Launcher.idle();
 		}
 		assertEquals(Arrays.asList("nativeAssertResult -1", "nativeAssertResult -2", "nativeAssertResult -3"),
-				engine("nativeAssertResult"));
+				Launcher.engine("nativeAssertResult"));
 	}
 
 	@Test
@@ -213,14 +199,14 @@ public class TheActivityTest {
 		log.layout(0, 0, 200, 3 * log.getLineHeight());
 		for (String line : new String[] { "a", "b", "c", "d" }) {
 			activity.appendLogText(line, log);
-			idle();
+			Launcher.idle();
 		}
 		assertEquals("b\nc\nd\n", log.getText().toString());
 		activity.appendLogText("", log);
-		idle();
+		Launcher.idle();
 		assertEquals("c\nd\n", log.getText().toString());
 		activity.appendLogText(null, log);
-		idle();
+		Launcher.idle();
 		assertEquals("", log.getText().toString());
 	}
 }
