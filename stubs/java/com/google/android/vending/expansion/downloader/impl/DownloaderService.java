@@ -69,8 +69,8 @@ public abstract class DownloaderService extends Service {
 	}
 
 	private void startDownload() {
-		mState = licenceServerAllows(getPublicKey()) ? IDownloaderClient.STATE_CONNECTING
-				: IDownloaderClient.STATE_FAILED_UNLICENSED;
+		if (!licenceServerAllows(getPublicKey()))
+			mState = IDownloaderClient.STATE_FAILED_UNLICENSED;
 	}
 
 	/** Stand-in for Google Play's licence server, which is not rebuilt: it always refuses. */
