@@ -70,13 +70,12 @@ public class Launcher {
 	}
 
 	/** Puts an OBB of the given size where TheActivity looks; 60506178 bytes count as delivered. */
-	public static File deliverObb(long size) throws Exception {
+	public static void deliverObb(long size) throws Exception {
 		File obb = obbFile();
 		obb.getParentFile().mkdirs();
 		try (RandomAccessFile file = new RandomAccessFile(obb, "rw")) {
 			file.setLength(size);
 		}
-		return obb;
 	}
 
 	/** The calls that reached the engine stand-in and start with the given text, a line a call. */
