@@ -1,6 +1,7 @@
 // Host stand-in for the device's OBB mounting (vold), which Robolectric's StorageManager lacks:
-// mounting an OBB records it as mounted at a folder made for it and tells the listener on the
-// main looper. Registered in robolectric.properties.
+// as on a device, mountObb returns at once and the OBB counts as mounted, at a folder made for it,
+// only later, when the main looper runs the posted mount, which then tells the listener.
+// Registered in robolectric.properties.
 package com.alrilin.host;
 
 import android.os.Handler;
@@ -26,14 +27,16 @@ public class ShadowObbStorageManager extends ShadowStorageManager {
 	@Implementation
 	protected boolean mountObb(final String rawPath, String key,
 			final OnObbStateChangeListener listener) {
+		final String folder;
 		try {
-			mounted.put(rawPath, Files.createTempDirectory("obb").toString());
+			folder = Files.createTempDirectory("obb").toString();
 		} catch (IOException e) {
 			return false;
 		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				mounted.put(rawPath, folder);
 				listener.onObbStateChange(rawPath, OnObbStateChangeListener.MOUNTED);
 			}
 		});

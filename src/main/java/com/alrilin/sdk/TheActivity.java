@@ -478,8 +478,8 @@ public final class TheActivity extends ActivityPurchases implements
 		if (file.exists()) {
 			final StorageManager sm = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
 
-			// If the file is already mounted, no listener is added and mObbMountPath is not
-			// updated here.
+			// If the file is already mounted, for example by an earlier instance, its path is taken
+			// at once; else the listener sets it when the mount is done.
 			if (!sm.isObbMounted(file.getAbsolutePath())) {
 				OnObbStateChangeListener oscl = new OnObbStateChangeListener() {
 					@Override
@@ -498,10 +498,8 @@ public final class TheActivity extends ActivityPurchases implements
 				// A null key mounts the OBB without a password.
 				String pass = null;
 				sm.mountObb(file.getAbsolutePath(), pass, oscl);
-				// Block until the OBB has been mounted
-				while (!sm.isObbMounted(file.getAbsolutePath())) {
-				}
-			}
+			} else
+				mObbMountPath = sm.getMountedObbPath(file.getAbsolutePath());
 		}
 	}
 

@@ -67,6 +67,8 @@ public class TheActivityTest {
 		assertEquals(storage.getMountedObbPath(obb), activity.getObbMountPath());
 		assertFalse(activity.getObbMountPath().isEmpty());
 		assertTrue(activity.expansionFilesDelivered());
+		// A new instance finds the OBB mounted already and takes its path.
+		assertEquals(activity.getObbMountPath(), Launcher.launch().getObbMountPath());
 		Launcher.deliverObb(60506177L);
 		assertFalse(activity.expansionFilesDelivered());
 	}
