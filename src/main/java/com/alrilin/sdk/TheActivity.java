@@ -305,7 +305,7 @@ public final class TheActivity extends ActivityPurchases implements
 			}
 		}
 
-		return bConsumed;
+		return super.onKeyDown(keyCode, event) || bConsumed;
 	}
 
 	/**
@@ -320,6 +320,7 @@ public final class TheActivity extends ActivityPurchases implements
 			nativeOnKey(iDevice, iAction, keyCode);
 		}
 
+		super.onKeyUp(keyCode, event);
 		return true;
 	}
 

@@ -154,7 +154,8 @@ public class TheActivityTest {
 
 	@Test
 	public void backAsksToQuit() {
-		activity.onBackPressed();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Quit Game?", shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
