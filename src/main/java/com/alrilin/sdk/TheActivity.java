@@ -560,8 +560,12 @@ public final class TheActivity extends ActivityPurchases implements
 			showDashboard = false;
 			paused = false;
 			indeterminate = false;
-			// Returns before the dashboard code, so on completion only mounting happens and the
-			// views are left as they are.
+			// Returns before the dashboard code: the game screen replaces the download layout, its
+			// surface goes to the engine as in onCreate, and the OBB is mounted.
+			setContentView(getResIdByName("layout", "activity_the"));
+			surfaceView = (SurfaceView) findViewByName("surfaceView1");
+			surfaceView.getHolder().addCallback(this);
+			imageViewSplash = (ImageView) findViewByName("imageView1");
 			mountOBB();
 			return;
 		default:
@@ -602,6 +606,9 @@ public final class TheActivity extends ActivityPurchases implements
 
 		mPauseButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// Until the service connects there is nothing to ask, so the tap is ignored.
+				if (null == mRemoteService)
+					return;
 				// The label flips at once, without waiting for the next state callback.
 				if (mStatePaused) {
 					mRemoteService.requestContinueDownload();
@@ -714,7 +721,7 @@ public final class TheActivity extends ActivityPurchases implements
 	@Override
 	public void setDownloadFlags(int flags) {
 		mRemoteService
-				.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
+				.setDownloadFlags(flags);
 	}
 
 	@Override

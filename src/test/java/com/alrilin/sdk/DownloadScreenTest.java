@@ -2,9 +2,11 @@ package com.alrilin.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -17,6 +19,7 @@ import com.google.android.vending.expansion.downloader.IDownloaderService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,11 @@ public class DownloadScreenTest {
 
 	@Test
 	public void controlsDriveTheService() {
+		// Before the service connects, a tap does nothing.
+		Button early = Robolectric.buildActivity(TheActivity.class).create().get().findViewByName("pauseButton");
+		early.performClick();
+		assertEquals("Pause", early.getText().toString());
+
 		Button pause = activity.findViewByName("pauseButton");
 		pause.performClick();
 		assertEquals("Pause", pause.getText().toString());
@@ -87,6 +95,10 @@ public class DownloadScreenTest {
 		activity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
 		Launcher.idle();
 		assertFalse(activity.getObbMountPath().isEmpty());
+		// The game screen is back, with its surface handed to the engine.
+		SurfaceView surface = activity.findViewByName("surfaceView1");
+		assertTrue(surface.isShown());
+		assertTrue(shadowOf(surface).getFakeSurfaceHolder().getCallbacks().contains(activity));
 	}
 
 	@Test
