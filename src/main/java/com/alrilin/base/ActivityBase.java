@@ -98,7 +98,7 @@ public abstract class ActivityBase extends Activity {
 				final URL url = new URL(params[0].first);
 				final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			    connection.setRequestMethod("GET");
-			    connection.setDoOutput(true);
+			    connection.setDoOutput(false);
 			    connection.connect();
 
 				final File outputFile = new File(params[0].second);
@@ -126,14 +126,14 @@ public abstract class ActivityBase extends Activity {
 			   fos.close();
 			   is.close();
 			   connection.disconnect();
-			   listener.onResult(true, params[0].first);
+			   if (listener != null) listener.onResult(true, params[0].first);
 
 
 			}
 			catch(final Exception e){
 				// Any exception, including a failed connect, is reported as false with the
 				// requested URL.
-				listener.onResult(false, params[0].first);
+				if (listener != null) listener.onResult(false, params[0].first);
 				Log.e("FileDownload", e.getMessage());
 			}
 			return null;
@@ -162,7 +162,7 @@ public abstract class ActivityBase extends Activity {
 				// thread.
 				fdt = new FileDownloadTask<Integer>();
 				String fullUrl = "http://";
-				if (!url.startsWith(fullUrl))
+				if (!url.startsWith(fullUrl) && !url.startsWith("https://"))
 					fullUrl += url;
 				else
 					fullUrl = url;
@@ -235,11 +235,11 @@ public abstract class ActivityBase extends Activity {
                 logStringBuilder.append(s.endsWith("\n") ? s : (s+"\n"));
         }
 
-        // While an update is still queued, new text is appended to the pending chunk instead of
-        // posting another Runnable. The Runnable takes the chunk, resets it and clears logRunnable
-        // so the next call posts again.
+        // While an update is still queued, the new text, which holds every line, replaces the
+        // pending chunk instead of posting another Runnable. The Runnable takes the chunk, resets
+        // it and clears logRunnable so the next call posts again.
         if (logRunnable!=null)
-        	logChunk += logStringBuilder.toString(); // -- more streamy
+        	logChunk = logStringBuilder.toString();
         else {
         	logChunk = logStringBuilder.toString();
         	runOnUiThread(logRunnable = new Runnable() { @Override public void run() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
 
+import com.alrilin.base.ActivityBase;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -79,15 +80,25 @@ public class FileDownloadTest {
 		finishDownload();
 		assertTrue(new File(files, "download.bin").isFile());
 
+		// No listener: the file is still fetched, and the next download is taken.
+		assertTrue(ActivityBase.downloadFile(Launcher.controller.get(), host + "/levels/5.dat", "quiet.dat", null));
+		finishDownload();
+		assertTrue(new File(files, "quiet.dat").isFile());
+
 		assertTrue(TheActivity.downloadFile(host + "/levels/4.dat", "../escape.dat"));
 		finishDownload();
 		assertFalse(new File(files.getParentFile(), "escape.dat").exists());
 
 		assertTrue(TheActivity.downloadFile("http://" + host + "/missing.dat", "missing.dat"));
 		finishDownload();
-		assertEquals(Arrays.asList("/levels/3.dat", "/missing.dat"), served);
+
+		// A secure URL keeps its scheme (the refused name keeps it off this plain HTTP server).
+		assertTrue(TheActivity.downloadFile("https://" + host + "/levels/6.dat", "../secure.dat"));
+		finishDownload();
+		assertEquals(Arrays.asList("/levels/3.dat", "/levels/5.dat", "/missing.dat"), served);
 		assertEquals(Arrays.asList("nativeDownloadResult 1 http://" + host + "/levels/3.dat",
 				"nativeDownloadResult 0 http://" + host + "/levels/4.dat",
-				"nativeDownloadResult 0 http://" + host + "/missing.dat"), Launcher.engine("nativeDownloadResult"));
+				"nativeDownloadResult 0 http://" + host + "/missing.dat",
+				"nativeDownloadResult 0 https://" + host + "/levels/6.dat"), Launcher.engine("nativeDownloadResult"));
 	}
 }
