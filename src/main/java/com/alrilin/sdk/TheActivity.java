@@ -143,14 +143,10 @@ public final class TheActivity extends ActivityPurchases implements
 		// instance.
 		nativeOnCreate();
 
-		surfaceView = (SurfaceView) findViewByName("surfaceView1");
-		SurfaceHolder sh = surfaceView.getHolder();
-		sh.addCallback(this);
+		surfaceView = findViewByName("surfaceView1");
+		surfaceView.getHolder().addCallback(this);
 
-		if (isDebuggable(this)) {
-		}
-
-		imageViewSplash = (ImageView) findViewByName("imageView1");
+		imageViewSplash = findViewByName("imageView1");
 
 		if (!expansionFilesDelivered()) {
 			try {
@@ -245,8 +241,7 @@ public final class TheActivity extends ActivityPurchases implements
 	// Handle Honeycomb joystick
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent event) {
-		// Despite its name this holds the action, compared against ACTION_MOVE below.
-		int eventSource = event.getAction();
+		int iAction = event.getAction();
 		int iDevice = event.getSource();
 
 		// Check that it is a joystick
@@ -254,8 +249,8 @@ public final class TheActivity extends ActivityPurchases implements
 		// A handled joystick move returns false, so it is reported as not consumed; every other
 		// event gets the default handling.
 		if ((iDevice & InputDevice.SOURCE_CLASS_JOYSTICK) != 0 &&
-				eventSource == MotionEvent.ACTION_MOVE &&
-				android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
+				iAction == MotionEvent.ACTION_MOVE &&
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			HandleJoystickAPI12(event);
 			bStopDispatchToChildren = false;
 		} else
@@ -297,12 +292,9 @@ public final class TheActivity extends ActivityPurchases implements
 		if (keyCode != KeyEvent.KEYCODE_VOLUME_UP
 				&& keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
 			int iAction = event.getAction();
-
-			{
-				int iDevice = event.getSource();
-				nativeOnKey(iDevice, iAction, keyCode);
-				bConsumed = true;
-			}
+			int iDevice = event.getSource();
+			nativeOnKey(iDevice, iAction, keyCode);
+			bConsumed = true;
 		}
 
 		return super.onKeyDown(keyCode, event) || bConsumed;
@@ -314,11 +306,8 @@ public final class TheActivity extends ActivityPurchases implements
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		int iAction = event.getAction();
-
-		{
-			int iDevice = event.getSource();
-			nativeOnKey(iDevice, iAction, keyCode);
-		}
+		int iDevice = event.getSource();
+		nativeOnKey(iDevice, iAction, keyCode);
 
 		super.onKeyUp(keyCode, event);
 		return true;
@@ -497,8 +486,7 @@ public final class TheActivity extends ActivityPurchases implements
 				};
 
 				// A null key mounts the OBB without a password.
-				String pass = null;
-				sm.mountObb(file.getAbsolutePath(), pass, oscl);
+				sm.mountObb(file.getAbsolutePath(), null, oscl);
 			} else
 				mObbMountPath = sm.getMountedObbPath(file.getAbsolutePath());
 		}
@@ -563,9 +551,9 @@ public final class TheActivity extends ActivityPurchases implements
 			// Returns before the dashboard code: the game screen replaces the download layout, its
 			// surface goes to the engine as in onCreate, and the OBB is mounted.
 			setContentView(getResIdByName("layout", "activity_the"));
-			surfaceView = (SurfaceView) findViewByName("surfaceView1");
+			surfaceView = findViewByName("surfaceView1");
 			surfaceView.getHolder().addCallback(this);
-			imageViewSplash = (ImageView) findViewByName("imageView1");
+			imageViewSplash = findViewByName("imageView1");
 			mountOBB();
 			return;
 		default:
@@ -593,16 +581,16 @@ public final class TheActivity extends ActivityPurchases implements
 		mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this,
 				MyDownloaderService.class);
 		setContentView(getResIdByName("layout", "main"));
-		mPB = (ProgressBar) findViewByName("progressBar");
-		mStatusText = (TextView) findViewByName("statusText");
-		mProgressFraction = (TextView) findViewByName("progressAsFraction");
-		mProgressPercent = (TextView) findViewByName("progressAsPercentage");
-		mAverageSpeed = (TextView) findViewByName("progressAverageSpeed");
-		mTimeRemaining = (TextView) findViewByName("progressTimeRemaining");
+		mPB = findViewByName("progressBar");
+		mStatusText = findViewByName("statusText");
+		mProgressFraction = findViewByName("progressAsFraction");
+		mProgressPercent = findViewByName("progressAsPercentage");
+		mAverageSpeed = findViewByName("progressAverageSpeed");
+		mTimeRemaining = findViewByName("progressTimeRemaining");
 		mDashboard = findViewByName("downloaderDashboard");
 		mCellMessage = findViewByName("approveCellular");
-		mPauseButton = (Button) findViewByName("pauseButton");
-		mWiFiSettingsButton = (Button) findViewByName("wifiSettingsButton");
+		mPauseButton = findViewByName("pauseButton");
+		mWiFiSettingsButton = findViewByName("wifiSettingsButton");
 
 		mPauseButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -625,7 +613,7 @@ public final class TheActivity extends ActivityPurchases implements
 			}
 		});
 
-		Button resumeOnCell = (Button) findViewByName("resumeOverCellular");
+		Button resumeOnCell = findViewByName("resumeOverCellular");
 		resumeOnCell.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Allows cellular first, then resumes, then hides the prompt.
@@ -694,7 +682,6 @@ public final class TheActivity extends ActivityPurchases implements
 		mTimeRemaining.setText(getString(getResIdByName("string","time_remaining"),
 				Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-		progress.mOverallTotal = progress.mOverallTotal;
 		// Both values are shifted by 8, dividing by 256, so byte counts fit the int ProgressBar
 		// and the ratio is kept: 60506178 >> 8 = 236352.
 		mPB.setMax((int) (progress.mOverallTotal >> 8));
