@@ -50,12 +50,12 @@ public abstract class ActivityBase extends Activity {
 	/**
 	 * Returns false when the package lookup throws, not just when the flag is clear.
 	 */
-	public static boolean isDebuggable(final Context activity) {
+	public static boolean isDebuggable(final Context context) {
 		boolean rc = false;
 		try {
 		    final PackageInfo pi =
-		    	activity.getPackageManager()
-		    	.getPackageInfo(activity.getPackageName(), 0);
+		    	context.getPackageManager()
+		    	.getPackageInfo(context.getPackageName(), 0);
 		    	final int flags = pi.applicationInfo.flags;
 		    if ((flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 		        rc = true;
@@ -183,8 +183,7 @@ public abstract class ActivityBase extends Activity {
 				}
 				final Pair<String, String> pair = autoPair(fullUrl, pathName);
 				ActivityBase.listener = listener;
-				AsyncTask<Pair<String, String>, Float, Integer> task = fdt.execute(pair);
-				if (task == null) Log.wtf("Download", "task is null");
+				if (fdt.execute(pair) == null) Log.wtf("Download", "task is null");
 			}
 		});
 		return true;
@@ -289,13 +288,13 @@ public abstract class ActivityBase extends Activity {
         return id;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void hideSystemUI_ICS() {
         final View decorView = getWindow().getDecorView();
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void hideSystemUI_KK() {
         // KitKat only!  "Immersive" mode
         final View decorView = getWindow().getDecorView();
@@ -307,17 +306,17 @@ public abstract class ActivityBase extends Activity {
                                         | View.SYSTEM_UI_FLAG_FULLSCREEN     );
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void hideSystemUI_HC() {
         // Chosen by SDK level: below 11 nothing, 11–13 low profile, 14–18 hideSystemUI_ICS, 19 and
         // up immersive sticky.
-        if (Build.VERSION.SDK_INT < 11) return;
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // pre ICS
             final View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-            decorView.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE);
-        } else if (Build.VERSION.SDK_INT < 19) {
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             hideSystemUI_ICS();         // ICS
         } else {
             hideSystemUI_KK();         // KitKat only!  "Immersive" mode
