@@ -1,6 +1,5 @@
 package com.alrilin.base;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -91,7 +90,7 @@ public abstract class ActivityPurchases extends ActivityBase {
 		// A non-null helper means setup is done or still running. On setup failure it is nulled,
 		// so a later call may try again.
 		if (mIabHelper!=null) {
-			Log. e("InAppBilling", "Already initialized or attempting to connect.");
+			Log.e("InAppBilling", "Already initialized or attempting to connect.");
 			return;
 		}
 
@@ -164,9 +163,8 @@ public abstract class ActivityPurchases extends ActivityBase {
 		if (!mItemStoreAvailable  &&  inventoryResult!=null) {
 			final String msg = inventoryResult;
 			inventoryResult = null;
-			final Activity purchases = this;
 			runOnUiThread(new Runnable() { @Override public void run() {
-				AlertDialog.Builder builder = new AlertDialog.Builder(purchases);
+				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityPurchases.this);
 				builder.setMessage(msg)
 	                   .setTitle("In-app store error...")
 	                   .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -207,7 +205,7 @@ public abstract class ActivityPurchases extends ActivityBase {
 			final StringBuilder sb = new StringBuilder();
 			// Keeps digits and turns both ',' and '.' into '.', so "€0,99" becomes "0.99". A
 			// currency parse in the default locale replaces this value when it succeeds.
-			for (final Character c : sPrice.toCharArray())
+			for (final char c : sPrice.toCharArray())
 				if (Character.isDigit(c))
 					sb.append(c);
 				else if (c==',' || c=='.')
@@ -261,9 +259,8 @@ public abstract class ActivityPurchases extends ActivityBase {
 				// else not purchased, attempt purchase
 				final String consumeHint = Boolean.toString(isConsumable);
 				final String itemIdCopy = itemId;
-				final Activity purchases = this;
 				runOnUiThread(new Runnable() { @Override public void run() {
-					try { mIabHelper.launchPurchaseFlow(purchases, itemIdCopy, RC_REQUEST, mPurchaseFinishedListener, consumeHint); }
+					try { mIabHelper.launchPurchaseFlow(ActivityPurchases.this, itemIdCopy, RC_REQUEST, mPurchaseFinishedListener, consumeHint); }
 					catch (final IllegalStateException exc) { Log.e(TAG, exc.toString()); }
 				} });
 			}
@@ -285,7 +282,7 @@ public abstract class ActivityPurchases extends ActivityBase {
             // Consumables, marked by a payload of "true", are consumed first and reported by
             // mConsumeFinishedListener. Everything else is reported here as 1.
             if (result.isFailure()) {
-                Log.d(TAG, "\ufffdError purchasing: \ufffd" + result);
+                Log.d(TAG, "Error purchasing: " + result);
                 purchaseResult(msPurchaseResultHint != 1 ? 0 : 2, purchase!=null ? purchase.getSku() : "unknown");
                 return;
             } else {
@@ -306,8 +303,7 @@ public abstract class ActivityPurchases extends ActivityBase {
 	                	return;
 	                }
 
-                int res;
-				res = purchaseResult(1, purchase.getSku());
+                int res = purchaseResult(1, purchase.getSku());
                 Log.i(TAG, "purchaseResult callback returned "+res);
             }
         }
