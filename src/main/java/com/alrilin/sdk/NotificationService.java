@@ -33,15 +33,13 @@ public class NotificationService extends IntentService {
 		String title = extras.getString("title", "ShineApp");
 		String body = extras.getString("body", "Shine App Notification");
 
-		NotificationManager mManager;
-
-		mManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent myintent = new Intent(getApplicationContext(),TheActivity.class);
 		// The icon is looked up by name in the app's own package; getIdentifier returns 0 when no
 		// such drawable exists.
 		Notification notification = new Notification(getResources().getIdentifier("ic_launcher","drawable", getPackageName()),body,System.currentTimeMillis());
-		// -1 sets every default bit: sound, vibration and lights.
-		notification.defaults = -1;
+		// Every default: sound, vibration and lights.
+		notification.defaults = Notification.DEFAULT_ALL;
 
 		myintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// All notifications share request code 0 and so one PendingIntent, whose extras each new
@@ -51,7 +49,7 @@ public class NotificationService extends IntentService {
 		// Tapping the notification also removes it.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.setLatestEventInfo(getApplicationContext(),title,body,pendingNotificationIntent);
-		mManager.notify(id,notification);
+		notificationManager.notify(id,notification);
 
 		}
 		}
