@@ -1,5 +1,6 @@
 package com.alrilin.base;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -259,8 +260,9 @@ public abstract class ActivityPurchases extends ActivityBase {
 				// else not purchased, attempt purchase
 				final String consumeHint = Boolean.toString(isConsumable);
 				final String itemIdCopy = itemId;
+				final Activity purchases = this;
 				runOnUiThread(new Runnable() { @Override public void run() {
-					try { mIabHelper.launchPurchaseFlow(ActivityPurchases.this, itemIdCopy, RC_REQUEST, mPurchaseFinishedListener, consumeHint); }
+					try { mIabHelper.launchPurchaseFlow(purchases, itemIdCopy, RC_REQUEST, mPurchaseFinishedListener, consumeHint); }
 					catch (final IllegalStateException exc) { Log.e(TAG, exc.toString()); }
 				} });
 			}
@@ -282,7 +284,7 @@ public abstract class ActivityPurchases extends ActivityBase {
             // Consumables, marked by a payload of "true", are consumed first and reported by
             // mConsumeFinishedListener. Everything else is reported here as 1.
             if (result.isFailure()) {
-                Log.d(TAG, "Error purchasing: " + result);
+                Log.d(TAG, "\ufffdError purchasing: \ufffd" + result);
                 purchaseResult(msPurchaseResultHint != 1 ? 0 : 2, purchase!=null ? purchase.getSku() : "unknown");
                 return;
             } else {
@@ -303,7 +305,8 @@ public abstract class ActivityPurchases extends ActivityBase {
 	                	return;
 	                }
 
-                int res = purchaseResult(1, purchase.getSku());
+                int res;
+				res = purchaseResult(1, purchase.getSku());
                 Log.i(TAG, "purchaseResult callback returned "+res);
             }
         }
